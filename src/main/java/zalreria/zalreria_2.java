@@ -24,7 +24,7 @@ public class zalreria_2 {
         String destPassword = "";
         String queryText = "";
         String destTable = "";
-        Boolean trimText = true;
+        Boolean trimText = false;
         Integer rowsInBatch = 0;
         Integer totalRows = 0;
         String insertValues = "";
