@@ -81,7 +81,7 @@ public class zalreria_2 {
                         queryText = Files.readString(Paths.get(args[i + 1]));
                     } catch (Exception e) {
                         e.printStackTrace();
-                        System.exit(0);
+                        System.exit(1);
                         return;
                     }
                     break;
@@ -126,7 +126,7 @@ public class zalreria_2 {
         catch(ClassNotFoundException cnfe)
         {
             System.out.println("The AS400 JDBC driver did not load");
-            System.exit(0);
+            System.exit(1);
         }
 
         try
@@ -137,7 +137,7 @@ public class zalreria_2 {
         {
             System.out.println("issue connecting to source:");
             e.printStackTrace();
-            System.exit(0);
+            System.exit(1);
         }
         try
         {
@@ -147,7 +147,7 @@ public class zalreria_2 {
         {
             System.out.println("issue connecting to desctination:");
             e.printStackTrace();
-            System.exit(0);
+            System.exit(1);
         }
         try
         {
@@ -158,7 +158,7 @@ public class zalreria_2 {
         {
             System.out.println("issue retrieving rows from source:");
             e.printStackTrace();
-            System.exit(0);
+            System.exit(1);
         }
         try
         {
@@ -170,7 +170,7 @@ public class zalreria_2 {
         catch (SQLException e)
         {
             e.printStackTrace();
-            System.exit(0);
+            System.exit(1);
         }
         try
         {
@@ -182,7 +182,7 @@ public class zalreria_2 {
         catch (SQLException e)
         {
             e.printStackTrace();
-            System.exit(0);
+            System.exit(1);
         }
         // only acting on SELECTs - will have to modify to handle other queries
         try
@@ -275,13 +275,14 @@ public class zalreria_2 {
                     {
                         destStmt = destConn.createStatement();
                         destStmt.executeUpdate(insertValues);
+                        destStmt.close();
                         System.out.print("\r" + totalRows);
                     }
                     catch(SQLException e)
                     {
                         e.printStackTrace();
                         System.out.println(insertValues);
-                        System.exit(0);
+                        System.exit(1);
                     }
                     insertValues = "";
                 }
@@ -294,20 +295,21 @@ public class zalreria_2 {
                 {
                     destStmt = destConn.createStatement();
                     destStmt.executeUpdate(insertValues);
+                    destStmt.close();
                     System.out.print("\r" + totalRows);
                 }
                 catch(SQLException e)
                 {
                     e.printStackTrace();
                     System.out.println(insertValues);
-                    System.exit(0);
+                    System.exit(1);
                 }
             }
         }
         catch(SQLException e)
         {
             e.printStackTrace();
-            System.exit(0);
+            System.exit(1);
         }
 
 

@@ -107,22 +107,28 @@ class ZalreriaTest {
     }
 
     // main calls System.exit on errors, so these run it in a child JVM
-    private String runInChild(String... args) throws Exception {
+    record Run(int status, String output) {}
+
+    private Run runInChild(String... args) throws Exception {
         List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
             "-cp", System.getProperty("java.class.path"), "zalreria.zalreria_2"));
         command.addAll(Arrays.asList(args));
         Process child = new ProcessBuilder(command).redirectErrorStream(true).start();
         String output = new String(child.getInputStream().readAllBytes());
-        child.waitFor();
-        return output;
+        return new Run(child.waitFor(), output);
     }
 
     @Test
-    void reportsErrorsOfSourceAndDestination() throws Exception {
-        String unreachable = runInChild("-scu", "jdbc:derby:memory:nowhere", "-sq", queryFile("VALUES 1"), "-dt", "t");
-        assertTrue(unreachable.contains("issue connecting to source:"), unreachable);
+    void reportsErrorsAndExitsWithFailure() throws Exception {
+        Run missingQuery = runInChild("-sq", dir.resolve("absent.sql").toString());
+        assertEquals(1, missingQuery.status(), missingQuery.output());
 
-        String failed = runInChild(copyArgs("VALUES ('a''b', 7)", "missing_table"));
-        assertTrue(failed.contains("INSERT INTO missing_table VALUES \n('a''b',7)"), failed);
+        Run unreachable = runInChild("-scu", "jdbc:derby:memory:nowhere", "-sq", queryFile("VALUES 1"), "-dt", "t");
+        assertTrue(unreachable.output().contains("issue connecting to source:"), unreachable.output());
+        assertEquals(1, unreachable.status());
+
+        Run failed = runInChild(copyArgs("VALUES ('a''b', 7)", "missing_table"));
+        assertTrue(failed.output().contains("INSERT INTO missing_table VALUES \n('a''b',7)"), failed.output());
+        assertEquals(1, failed.status());
     }
 }
