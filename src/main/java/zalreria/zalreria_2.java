@@ -38,7 +38,6 @@ public class zalreria_2 {
         Statement sourceStmt = null;
         Statement destStmt = null;
         ResultSet resultSet = null;
-        String[] values = null;
         Integer columnCount = null;
         String[] columnTypes = null;
 
@@ -164,7 +163,6 @@ public class zalreria_2 {
         {
             columnCount = resultSet.getMetaData().getColumnCount();
             System.out.println("number of cols: " + columnCount);
-            values = new String[columnCount + 1];
             columnTypes = new String[columnCount + 1];
         }
         catch (SQLException e)
