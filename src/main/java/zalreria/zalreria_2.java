@@ -11,9 +11,9 @@ import java.sql.Statement;
 
 public class zalreria_2 {
     /*
-    # copies the rows of the source query into the destination table,
-    # sent off as multi-row INSERT statements of 250 rows each
-    */
+     * copies the rows of the source query into the destination table,
+     * sent off as multi-row INSERT statements of 250 rows each
+     */
     public static void main(String[] args)
     {
         String sourceUrl = "";
